@@ -120,8 +120,8 @@ static X509 *certificate(JNIEnv *env, jstring s) {
 	return c;
 }
 
-/* A key set is PEM text: the private key encrypted under the PIN, then its certificate, if any.
- * Each is read by its own name, the key with the PIN given, so that no pass phrase is asked for. */
+/* A key set is PEM: the key under the PIN, then any certificate; each read by its name, so no
+ * pass phrase is asked for. */
 static EVP_PKEY *openSet(const char *set, const char *pin, X509 **cert) {
 	BIO *keyBio = BIO_new_mem_buf(set, -1), *certBio = BIO_new_mem_buf(set, -1);
 	EVP_PKEY *k = pin ? PEM_read_bio_PrivateKey(keyBio, NULL, NULL, (void *)pin) : NULL;
@@ -173,7 +173,7 @@ static jint request(JNIEnv *env, EVP_PKEY *k, jstring cnText, jstring pinText) {
 	unsigned char *der = NULL;
 	int n = 0;
 	int ok = X509_NAME_add_entry_by_txt(X509_REQ_get_subject_name(req), "CN", MBSTRING_UTF8,
-										(unsigned char *)cn, -1, -1, 0)
+			(unsigned char *)cn, -1, -1, 0)
 		&& X509_REQ_set_pubkey(req, k) && X509_REQ_sign(req, k, sha(hashType)) > 0
 		&& (n = i2d_X509_REQ(req, &der)) > 0;
 	if (ok) {
@@ -211,7 +211,7 @@ F(jint, MakeCSRc, jint bits, jstring cn, jstring pin) {
 }
 
 F(jint, MakePKCS10, jbyteArray n, jbyteArray e, jbyteArray d, jbyteArray p, jbyteArray q,
-  jbyteArray dp, jbyteArray dq, jbyteArray qinv, jint bits, jstring cn, jstring pin) {
+		jbyteArray dp, jbyteArray dq, jbyteArray qinv, jint bits, jstring cn, jstring pin) {
 	jbyteArray given[8] = {n, e, d, p, q, dp, dq, qinv};
 	BIGNUM *part[8];
 	EVP_PKEY *k = EVP_PKEY_new();

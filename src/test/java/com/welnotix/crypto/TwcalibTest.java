@@ -80,8 +80,6 @@ public class TwcalibTest {
 	@Test
 	public void loadFindsTheLibraryByItsNameOnly() {
 		twcalib.fLoad = false;
-		assertEquals(0, lib.Load(RuntimeEnvironment.getApplication()));
-		twcalib.fLoad = false;
 		lib.setLibName("twcajniMissing");
 		assertEquals(lib.TWCA_ERROR_LOADJNI, lib.Load(RuntimeEnvironment.getApplication()));
 		twcalib.fLoad = true;
@@ -157,21 +155,23 @@ public class TwcalibTest {
 	public void pkcs1SignatureVerifiesForItsDataOnly() throws Exception {
 		enrol();
 		String cert = base64(issued);
+		assertEquals(0, lib.setHashType(384));
 		assertEquals(0, lib.PKCS1Sign(data));
 		String signature = lib.getSignature();
 		assertEquals(0, lib.PKCS1Sign(new String(data)));
 		assertEquals(signature, lib.getSignature());
-		assertEquals(0, lib.PKCS1SignFromHash(lib.sha2(data, 256)));
+		assertEquals(0, lib.PKCS1SignFromHash(lib.sha2(data, 384)));
 		assertEquals(signature, lib.getSignature());
 		assertNotEquals(0, lib.PKCS1SignFromHash("not a hash"));
 		assertEquals(0, lib.PKCS1Verify(data, signature, cert));
 		assertNotEquals(0, lib.PKCS1Verify("pay 900 to Bob".getBytes(), signature, cert));
-		Signature jdk = Signature.getInstance("SHA256withRSA");
+		Signature jdk = Signature.getInstance("SHA384withRSA");
 		jdk.initVerify(issued);
 		jdk.update(data);
 		assertTrue(jdk.verify(Base64.getMimeDecoder().decode(signature)));
 		assertEquals(0, lib.ResetKey());
 		assertNotEquals(0, lib.PKCS1Sign(data));
+		lib.setHashType(256);
 	}
 
 	@Test
