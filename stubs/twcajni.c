@@ -224,12 +224,14 @@ F(jint, MakePKCS10, jbyteArray n, jbyteArray e, jbyteArray d, jbyteArray p, jbyt
 	return request(env, k, cn, pin);
 }
 
+static void makeCurrent(X509 *c) {
+	X509_free(current);
+	current = c;
+}
+
 F(jint, ParseX509Cert, jstring certText) {
 	X509 *c = certificate(env, certText);
-	if (c) {
-		X509_free(current);
-		current = c;
-	}
+	if (c) makeCurrent(c);
 	return c ? 0 : OTHER;
 }
 
@@ -244,7 +246,8 @@ F(jint, ImportCert, jstring certText, jstring caText, jstring setText, jint purp
 		PEM_write_bio_X509(b, c);
 		keep(&keySet, drain(b, NULL));
 		free(set);
-		Java_com_welnotix_crypto_twcalib_ParseX509Cert(env, self, certText);
+		makeCurrent(c);
+		c = NULL;
 	}
 	X509_free(c);
 	X509_free(ca);
