@@ -31,7 +31,7 @@ public class twcalib {
     private static Date today = new Date();
     private static List<String> tradeHistory = new ArrayList<>();
     private static boolean verified = false;
-    private String delimeter = ":";
+    private String delimiter = ":";
     private String twcaPublicKey = "";
     private String twcaPrivateKey = "";
 	
@@ -143,9 +143,9 @@ public class twcalib {
 					throw new Exception("Genkey retrys more than ten times");
 				}
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
-				Log.d("TWCA", "MakeCSR Exception," + localException.getMessage());
+				Log.d("TWCA", "MakeCSR Exception," + e.getMessage());
 				return TWCA_ERROR_GENKEY;
 			}
 			
@@ -219,7 +219,7 @@ public class twcalib {
 				return "";
 			}
 			
-			base64PubKey = base64N + delimeter + base64E;
+			base64PubKey = base64N + delimiter + base64E;
 		}
 	
 		return base64PubKey;
@@ -274,7 +274,7 @@ public class twcalib {
 				return "";
 			}
 			
-			base64PriKey = base64N + delimeter + base64E + delimeter + base64D + delimeter + base64P + delimeter + base64Q + delimeter + base64DP + delimeter + base64DQ + delimeter + base64QP;
+			base64PriKey = base64N + delimiter + base64E + delimiter + base64D + delimiter + base64P + delimiter + base64Q + delimiter + base64DP + delimiter + base64DQ + delimiter + base64QP;
 		}
 		
 		return base64PriKey;
@@ -423,7 +423,7 @@ public class twcalib {
 	          try {
 	            b = (byte)Integer.parseInt(hsByte, 16);
 	          }
-	          catch (NumberFormatException localNumberFormatException) {
+	          catch (NumberFormatException e) {
 	            // invalid hex pairs become 0
 	            b = 0;
 	          }
@@ -451,15 +451,15 @@ public class twcalib {
 	}
 	
 	public String getNotbeforeLocalTime(int timeZone) {
-		return formateTimeToTimeZone(getNotbefore(), timeZone);						
+		return formatTimeToTimeZone(getNotbefore(), timeZone);						
 	}
 	
 	public String getNotafterLocalTime(int timeZone) {
-		return formateTimeToTimeZone(getNotafter(), timeZone);						
+		return formatTimeToTimeZone(getNotafter(), timeZone);						
 	}
 	
 	@SuppressLint("SimpleDateFormat")
-	private String formateTimeToTimeZone(String timeString, int timeZone) {
+	private String formatTimeToTimeZone(String timeString, int timeZone) {
 		String ret = "";
 		SimpleDateFormat sdf = null;
 		Date d = null;
