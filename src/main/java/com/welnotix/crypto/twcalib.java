@@ -7,7 +7,6 @@ import android.util.Log;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.PublicKey;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
 import java.text.SimpleDateFormat;
@@ -130,8 +129,7 @@ public class twcalib {
 				for (int i = 0 ; i < 10 ; i++) {
 					KeyPair keyPair = keyGen.generateKeyPair();
 					priKey = (RSAPrivateCrtKey)keyPair.getPrivate();
-					PublicKey pubkey = keyPair.getPublic();
-					RSAPublicKey rsapk = (RSAPublicKey)pubkey;
+					RSAPublicKey rsapk = (RSAPublicKey)keyPair.getPublic();
 					
 					int key_length = rsapk.getModulus().bitLength();
 					if(key_length == KeySize) {
@@ -158,9 +156,7 @@ public class twcalib {
 			byte[] ExponentQ = priKey.getPrimeExponentQ().toByteArray();
 			byte[] CrtCoefficient = priKey.getCrtCoefficient().toByteArray();
 			
-			int ret = MakePKCS10(modulus,PublicExponent,PrivateExponent,PrimeP,PrimeQ,ExponentP,ExponentQ, CrtCoefficient, KeySize, CN, UserPIN);
-
-			return ret;			
+			return MakePKCS10(modulus,PublicExponent,PrivateExponent,PrimeP,PrimeQ,ExponentP,ExponentQ, CrtCoefficient, KeySize, CN, UserPIN);
 		}
 		catch (Exception ex)
 		{
@@ -351,9 +347,7 @@ public class twcalib {
             System.arraycopy(byte_enc2, 0, byte_token2, 0, 16);
             System.arraycopy(byte_unit, 0, byte_token2, 16, 8);
 
-            String token2 = bytes2HexString(byte_token2);
-
-            return token2;
+            return bytes2HexString(byte_token2);
 
         } catch (Exception e) {
             if (!"".equals(verifyTokenCode)) {
@@ -370,25 +364,21 @@ public class twcalib {
 	}
 	
 	public static byte[] DecryptTripleDES(byte[] key, byte[] dataByte) throws Exception {
-	  byte[] enOut = null;
 	  SecretKey jKey = new SecretKeySpec(key,"DESede");
 	  Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
 	  byte[] iv = {0,0,0,0,0,0,0,0};
 	  IvParameterSpec spec = new IvParameterSpec(iv);
 	  cipher.init(Cipher.DECRYPT_MODE, jKey, spec);
-	  enOut = cipher.doFinal(dataByte);
-	  return enOut;
+	  return cipher.doFinal(dataByte);
     }
 	
 	public static byte[] finalTripleDES(byte[] key, byte[] dataByte) throws Exception {
-	  byte[] enOut = null;
 	  SecretKey jKey = new SecretKeySpec(key,"DESede");
 	  Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
 	  byte[] iv = {0,0,0,0,0,0,0,0};
 	  IvParameterSpec spec = new IvParameterSpec(iv);
 	  cipher.init(Cipher.ENCRYPT_MODE, jKey, spec);
-	  enOut = cipher.doFinal(dataByte);
-	  return enOut;
+	  return cipher.doFinal(dataByte);
     }
 	
 	public static String bytes2HexString(byte[] bytes) throws Exception {
