@@ -199,18 +199,18 @@ public class twcalib {
 		String base64PubKey = "";
 		
 		if(keyFormat == 0) {
-			base64PubKey = new String(Base64.encode(pubKey.getEncoded(), 0), "UTF-8").trim();
+			base64PubKey = new String(Base64.encode(pubKey.getEncoded(), Base64.DEFAULT), "UTF-8").trim();
 		} 
 		else {
 
 			byte[] N = pubKey.getModulus().toByteArray();
 			byte[] E = pubKey.getPublicExponent().toByteArray();
-			String base64N = new String(Base64.encode(N, 0), "UTF-8").trim();
+			String base64N = new String(Base64.encode(N, Base64.DEFAULT), "UTF-8").trim();
 			if(base64N == null || "".equals(base64N)) {
 				return "";
 			}
 			
-			String base64E = new String(Base64.encode(E, 0), "UTF-8").trim();
+			String base64E = new String(Base64.encode(E, Base64.DEFAULT), "UTF-8").trim();
 			if(base64E == null || "".equals(base64E)) {
 				return "";
 			}
@@ -225,7 +225,7 @@ public class twcalib {
 		String base64PriKey = "";
 		
 		if(keyFormat == 0) {
-			base64PriKey = new String(Base64.encode(priKey.getEncoded(), 0), "UTF-8").trim();
+			base64PriKey = new String(Base64.encode(priKey.getEncoded(), Base64.DEFAULT), "UTF-8").trim();
 		} 
 		else {
 			byte[] N = priKey.getModulus().toByteArray();
@@ -237,35 +237,35 @@ public class twcalib {
 			byte[] DQ = priKey.getPrimeExponentQ().toByteArray();
 			byte[] QP = priKey.getCrtCoefficient().toByteArray();
 			
-			String base64N = new String(Base64.encode(N, 0), "UTF-8");
+			String base64N = new String(Base64.encode(N, Base64.DEFAULT), "UTF-8");
 			if(base64N == null || "".equals(base64N)) {
 				return "";
 			}
-			String base64E = new String(Base64.encode(E, 0), "UTF-8");
+			String base64E = new String(Base64.encode(E, Base64.DEFAULT), "UTF-8");
 			if(base64E == null || "".equals(base64E)) {
 				return "";
 			}
-			String base64D = new String(Base64.encode(D, 0), "UTF-8");
+			String base64D = new String(Base64.encode(D, Base64.DEFAULT), "UTF-8");
 			if(base64D == null || "".equals(base64D)) {
 				return "";
 			}
-			String base64P = new String(Base64.encode(P, 0), "UTF-8");
+			String base64P = new String(Base64.encode(P, Base64.DEFAULT), "UTF-8");
 			if(base64P == null || "".equals(base64P)) {
 				return "";
 			}
-			String base64Q = new String(Base64.encode(Q, 0), "UTF-8");
+			String base64Q = new String(Base64.encode(Q, Base64.DEFAULT), "UTF-8");
 			if(base64Q == null || "".equals(base64Q)) {
 				return "";
 			}
-			String base64DP = new String(Base64.encode(DP, 0), "UTF-8");
+			String base64DP = new String(Base64.encode(DP, Base64.DEFAULT), "UTF-8");
 			if(base64DP == null || "".equals(base64DP)) {
 				return "";
 			}
-			String base64DQ = new String(Base64.encode(DQ, 0), "UTF-8");
+			String base64DQ = new String(Base64.encode(DQ, Base64.DEFAULT), "UTF-8");
 			if(base64DQ == null || "".equals(base64DQ)) {
 				return "";
 			}
-			String base64QP = new String(Base64.encode(QP, 0), "UTF-8");
+			String base64QP = new String(Base64.encode(QP, Base64.DEFAULT), "UTF-8");
 			if(base64QP == null || "".equals(base64QP)) {
 				return "";
 			}
@@ -455,7 +455,7 @@ public class twcalib {
 		Date d = null;
 		
 		try {
-			if (Math.abs(timeZone) > 24 && timeZone != 99) {
+			if (Math.abs(timeZone) > 24 && timeZone != TWCASystemTimeZone) {
 				throw new Exception("Time Zone out of bounds");
 			}
 
@@ -464,7 +464,7 @@ public class twcalib {
 			d = sdf.parse(timeString);
 			
 			sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-			if (timeZone == 99) {
+			if (timeZone == TWCASystemTimeZone) {
 				sdf.setTimeZone(TimeZone.getDefault());
 			} else {				
 				sdf.setTimeZone(TimeZone.getTimeZone((timeZone>=0) ? "GMT+"+timeZone : "GMT"+timeZone));
